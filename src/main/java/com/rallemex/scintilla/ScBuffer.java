@@ -46,7 +46,7 @@ public class ScBuffer {
                         }
                         off = 0;
                         offset = pos;
-                        sc.getBuffer(pos, count, buf, off);
+                        sc.getBuffer(pos, pos + count, buf, buf.length);
                 }
                 return (char)(buf[off] & 0XFF);
         }
@@ -55,11 +55,11 @@ public class ScBuffer {
                 int count = end - beg;
                 char[] chars = new char[count];
                 
-                // A range larger than buf replaces it and clears count, so the refill below covers
-                // the whole range.
+                // A range not wholly cached clears count, so the refill below starts at beg; a range
+                // larger than buf replaces it first.
                 if (beg < offset || end > offset + this.count) {
+                        this.count = 0;
                         if (count >= buf.length) {
-                                this.count = 0;
                                 buf = new byte[count + 1];
                         }
                         get(beg);

@@ -728,6 +728,12 @@ public class ScStyleManager {
 	}
 
 	private ScTheme find(ScTheme[] themes2, String themeName) {
+		// The first theme of that name wins.
+		for (int i = 0; i < themes2.length; ++i) {
+			if (themeName.equals(themes2[i].name)) {
+				return themes2[i];
+			}
+		}
 		return null;
 	}
 

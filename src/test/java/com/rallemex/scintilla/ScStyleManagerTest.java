@@ -1,0 +1,113 @@
+package com.rallemex.scintilla;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+public class ScStyleManagerTest {
+
+	static final String XML = "<styles>"
+			+ "<option name='tab' value='8'/>"
+			+ "<option name='tabonly' value='yes'/>"
+			+ "<option name='print_margin.column' value='wide'/>"
+			+ "<option name='selection.bgcolor' value='FF8000'/>"
+			+ "<option name='current_line.bgcolor' value='red'/>"
+			+ "<option name='whitespace' value='3'/>"
+			+ "<unknown name='x'/>"
+			+ "<style id='32' sid='32' fgcolor='000000' bgcolor='FFFFFF' font='Courier' size='10'/>"
+			+ "<style id='34' sid='34' fgcolor='0000FF' bold='1'/>"
+			+ "<theme name='dark'><option name='tab' value='2'/><style id='32' sid='32' bgcolor='202020'/></theme>"
+			+ "<lang name='java' lexer='cpp' ext='java;jav' braces.style='10' indentation='2'>"
+			+ "<keyword id='0' name='keys'> class  public </keyword>"
+			+ "<keyword id='1' name='docs' ref='other:1'>own</keyword>"
+			+ "<keyword name='no id'>x</keyword>"
+			+ "<style id='5' sid='34' name='word' italic='0'/>"
+			+ "<theme name='dark'><style id='5' fgcolor='ABCDEF'/></theme>"
+			+ "<indent stmt.style='10' block.style='11' stmt='{(' block.start='{' block.end='}'/>"
+			+ "</lang>"
+			+ "<lang name='other' lexer='python' ext='py'><keyword id='1'>def</keyword></lang>"
+			+ "</styles>";
+
+	static ScStyleManager load(String xml) throws Exception {
+		ScStyleManager m = new ScStyleManager();
+		m.load(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		return m;
+	}
+
+	static Object field(ScStyleManager m, String name) throws Exception {
+		java.lang.reflect.Field f = ScStyleManager.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(m);
+	}
+
+	@Test
+	public void readsConfiguration() throws Exception {
+		ScStyleManager m = load(XML);
+		ScLanguage java = m.findLanguage("jav");
+		assertSame(java, m.findLanguage("java"));
+		assertSame(java, m.getLanguage("java"));
+		assertNull(m.findLanguage("JAVA"));
+		assertEquals(2, m.getLanguages().length);
+		assertSame(m.getLanguage("other"), m.findLanguage("py"));
+
+		assertEquals("cpp", java.lexer);
+		assertEquals(10, java.bracesStyle);
+		assertEquals(2, java.indentation);
+		assertEquals(2, java.keywords.length);
+		assertEquals("class  public", java.keywords[0].words);
+		assertEquals("other", java.keywords[1].reference);
+		assertEquals(1, java.keywords[1].refId);
+		assertEquals("own", java.keywords[1].words);
+		assertEquals(34, java.styles[0].sid);
+		assertEquals(Boolean.FALSE, java.styles[0].italic);
+		assertNull(java.styles[0].bold);
+		assertEquals("dark", java.themes[0].name);
+		assertEquals(Utils.rgb(0xAB, 0xCD, 0xEF), java.themes[0].styles[0].foreground);
+		assertEquals(10, java.indentStyle);
+		assertEquals(-1, java.indentLookback);
+		assertArrayEquals("{(".toCharArray(), java.indents);
+		assertArrayEquals("}".toCharArray(), java.blockEnd);
+		// defaults of a language that sets little
+		ScLanguage other = m.getLanguage("other");
+		assertEquals(3, other.indentation);
+		assertEquals(-1, other.bracesStyle);
+
+		ScOption opt = (ScOption) field(m, "option");
+		assertEquals(8, opt.tabWidth);
+		assertTrue(opt.tabOnly);
+		// bad number and colour fall back
+		assertEquals(80, opt.pmWidth);
+		assertEquals(-1, opt.clColor);
+		assertEquals(0x0080FF, opt.selectionBackground);
+		assertEquals(3, opt.whitespace);
+		assertEquals(-1, opt.selectionForeground);
+	}
+
+	@Test
+	public void laterLoadsMergeStylesAndKeepLanguages() throws Exception {
+		ScStyleManager m = load(XML);
+		m.load(new ByteArrayInputStream(("<styles><style id='34' sid='34' fgcolor='00FF00'/>"
+				+ "<style id='35' sid='35'/><option name='tab' value=''/></styles>").getBytes("UTF-8")));
+		java.util.Map styles = (java.util.Map) field(m, "styles");
+		assertEquals(3, styles.size());
+		ScStyle s34 = (ScStyle) styles.get(new Integer(34));
+		assertEquals(Utils.rgb(0, 0xFF, 0), s34.foreground);
+		assertNull(s34.bold);
+		assertEquals("Courier", ((ScStyle) styles.get(new Integer(32))).fontName);
+		assertEquals(10, ((ScStyle) styles.get(new Integer(32))).fontSize);
+		assertEquals(4, ((ScOption) field(m, "option")).tabWidth);
+		// no lang or theme elements: the earlier ones stay
+		assertEquals(2, m.getLanguages().length);
+		ScTheme[] themes = (ScTheme[]) field(m, "themes");
+		assertEquals(2, themes[0].option.tabWidth);
+		assertEquals(Utils.rgb(0x20, 0x20, 0x20), themes[0].styles[0].background);
+		assertSame(ScStyleManager.getDefault(), ScStyleManager.getDefault());
+	}
+}
