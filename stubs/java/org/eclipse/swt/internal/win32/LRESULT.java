@@ -1,0 +1,14 @@
+package org.eclipse.swt.internal.win32;
+
+/**
+ * Stand-in for SWT's LRESULT: a window procedure's answer.
+ */
+public class LRESULT {
+	public int value;
+	public static final LRESULT ONE = new LRESULT(1);
+	public static final LRESULT ZERO = new LRESULT(0);
+
+	public LRESULT(int value) {
+		this.value = value;
+	}
+}
