@@ -14,6 +14,12 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.widgets.Scintilla;
@@ -445,6 +451,132 @@ public class ScStyleManager {
 	 * @param stream - Output stream to write
 	 */
 	public void save(OutputStream stream) {
+		try {
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Element root = doc.createElement("styles"); //$NON-NLS-1$
+			doc.appendChild(root);
+			saveOption(root, option);
+			for (Iterator iterator = styles.values().iterator(); iterator.hasNext();) {
+				saveStyle(root, (ScStyle) iterator.next());
+			}
+			for (int i = 0; i < themes.length; ++i) {
+				saveTheme(root, themes[i]);
+			}
+			for (int i = 0; i < languages.length; ++i) {
+				saveLanguage(root, languages[i]);
+			}
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes"); //$NON-NLS-1$
+			transformer.transform(new DOMSource(doc), new StreamResult(stream));
+		} catch (ParserConfigurationException e) {
+			throw new IllegalStateException(e);
+		} catch (TransformerException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Element add(Element parent, String name) {
+		Element element = parent.getOwnerDocument().createElement(name);
+		parent.appendChild(element);
+		return element;
+	}
+
+	/*
+	 * Unset values (-1, null, blank) are left out.
+	 */
+	private static void set(Element element, String name, Object value) {
+		if (value != null && !value.equals(new Integer(-1)) && value.toString().trim().length() > 0) {
+			element.setAttribute(name, value.toString());
+		}
+	}
+
+	/*
+	 * Six hex digits in the order Utils.toColor reads them: red, green, blue.
+	 */
+	private static String color(int value) {
+		if (value == -1) {
+			return null;
+		}
+		String hex = Integer.toHexString(0x1000000 | (value & 0xFF) << 16 | (value & 0xFF00) | (value >> 16 & 0xFF));
+		return hex.substring(1).toUpperCase();
+	}
+
+	private static void saveOption(Element parent, ScOption opt) {
+		Object[] values = {V_SELECTION_FGCOLOR, color(opt.selectionForeground), V_SELECTION_BGCOLOR,
+				color(opt.selectionBackground), V_TAB, new Integer(opt.tabWidth), V_TABONLY, Boolean.valueOf(opt.tabOnly),
+				V_CURRENT_LINE_VISIBLE, Boolean.valueOf(opt.clVisible), V_CURRENT_LINE_BGCOLOR, color(opt.clColor),
+				V_PRINT_MARGIN_VISIBLE, Boolean.valueOf(opt.pmVisible), V_PRINT_MARGIN_COLUMN, new Integer(opt.pmWidth),
+				V_PRINT_MARGIN_COLOR, color(opt.pmColor), V_WORDWRAP, Boolean.valueOf(opt.wordWrap),
+				V_WORDWRAP_VISIBLE, Boolean.valueOf(opt.wordWrapVisible), V_WHITESPACE, new Integer(opt.whitespace)};
+		for (int i = 0; i < values.length; i += 2) {
+			if (values[i + 1] != null) {
+				Element element = add(parent, T_option);
+				element.setAttribute(A_name, (String) values[i]);
+				element.setAttribute(A_value, values[i + 1].toString());
+			}
+		}
+	}
+
+	private static void saveStyle(Element parent, ScStyle style) {
+		Element element = add(parent, T_style);
+		element.setAttribute(A_id, String.valueOf(style.id));
+		set(element, A_sid, new Integer(style.sid));
+		set(element, A_name, style.name);
+		set(element, A_fgcolor, color(style.foreground));
+		set(element, A_bgcolor, color(style.background));
+		set(element, A_bold, style.bold);
+		set(element, A_italic, style.italic);
+		set(element, A_underline, style.underline);
+		set(element, A_eolfilled, style.eolfilled);
+		set(element, A_font, style.fontName);
+		set(element, A_size, new Integer(style.fontSize));
+	}
+
+	private static void saveTheme(Element parent, ScTheme theme) {
+		Element element = add(parent, T_theme);
+		element.setAttribute(A_name, theme.name);
+		saveOption(element, theme.option);
+		for (int i = 0; i < theme.styles.length; ++i) {
+			saveStyle(element, theme.styles[i]);
+		}
+	}
+
+	private static void saveLanguage(Element parent, ScLanguage lang) {
+		Element element = add(parent, T_lang);
+		set(element, A_name, lang.name);
+		set(element, A_lexer, lang.lexer);
+		StringBuffer exts = new StringBuffer();
+		for (Iterator iterator = lang.extensions.iterator(); iterator.hasNext();) {
+			exts.append(exts.length() > 0 ? ";" : "").append(iterator.next()); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		set(element, A_ext, exts);
+		element.setAttribute(A_indentation, String.valueOf(lang.indentation));
+		set(element, A_braces_style, new Integer(lang.bracesStyle));
+		for (int i = 0; i < lang.keywords.length; ++i) {
+			ScKeyword kword = lang.keywords[i];
+			Element child = add(element, T_keyword);
+			child.setAttribute(A_id, String.valueOf(kword.id));
+			set(child, A_name, kword.name);
+			if (kword.reference != null) {
+				child.setAttribute(A_ref, kword.reference + ":" + kword.refId); //$NON-NLS-1$
+			}
+			if (kword.words != null) {
+				child.setTextContent(kword.words);
+			}
+		}
+		for (int i = 0; i < lang.styles.length; ++i) {
+			saveStyle(element, lang.styles[i]);
+		}
+		for (int i = 0; i < lang.themes.length; ++i) {
+			saveTheme(element, lang.themes[i]);
+		}
+		Element indent = add(element, T_indent);
+		set(indent, "stmt.style", new Integer(lang.indentStyle)); //$NON-NLS-1$
+		set(indent, "stmt.lookback", new Integer(lang.indentLookback)); //$NON-NLS-1$
+		set(indent, "block.style", new Integer(lang.blockStyle)); //$NON-NLS-1$
+		set(indent, "stmt", lang.indents == null ? null : new String(lang.indents)); //$NON-NLS-1$
+		set(indent, "block.start", lang.blockStart == null ? null : new String(lang.blockStart)); //$NON-NLS-1$
+		set(indent, "block.end", lang.blockEnd == null ? null : new String(lang.blockEnd)); //$NON-NLS-1$
 	}
 
 	/**
@@ -759,7 +891,7 @@ public class ScStyleManager {
 	}
 
 	private void setStyle(Scintilla scintilla, ScStyle style, int sid) {
-		// Writes to slot sid, or to style.id when sid is -1. Font name and size are not sent.
+		// Writes to slot sid, or to style.id when sid is -1.
 		int id = sid;
 		if (id == -1) {
 			id = style.id;
@@ -779,6 +911,17 @@ public class ScStyleManager {
 			scintilla.invoke(2054, id, 1);
 		if (Boolean.TRUE.equals(style.underline))
 			scintilla.invoke(2059, id, 1);
+		setFont(scintilla, id, style.fontName, style.fontSize);
+	}
+
+	/*
+	 * A blank font name and a size of -1 are not sent.
+	 */
+	private void setFont(Scintilla scintilla, int id, String fontName, int fontSize) {
+		if (fontName != null && fontName.trim().length() > 0)
+			scintilla.invoke(2056, id, fontName);
+		if (fontSize != -1)
+			scintilla.invoke(2055, id, fontSize);
 	}
 
 	private void setStyle(Scintilla scintilla, ScStyle style, ScStyle fallback) {
@@ -810,6 +953,10 @@ public class ScStyleManager {
 		value = assign(style.underline, fallback.underline);
 		if (Boolean.TRUE.equals(value))
 			scintilla.invoke(2059, id, 1);
+		String fontName = style.fontName;
+		if (fontName == null || fontName.trim().length() == 0)
+			fontName = fallback.fontName;
+		setFont(scintilla, id, fontName, assign(style.fontSize, fallback.fontSize));
 	}
 
 	/**
