@@ -66,15 +66,19 @@ public abstract class Control extends Widget {
 		return result != null ? result.value : callWindowProc(hwnd, msg, wParam, lParam);
 	}
 
-	/** Keeps the key for the key event, as SWT does: a virtual key, or its character. */
 	LRESULT WM_KEYDOWN(int wParam, int lParam) {
-		display.lastVirtual = Display.translateKey(wParam) != 0;
-		display.lastKey = display.lastVirtual ? wParam : Character.toLowerCase((char) wParam);
-		return null;
+		return keyDown(wParam);
 	}
 
 	LRESULT WM_SYSKEYDOWN(int wParam, int lParam) {
-		return WM_KEYDOWN(wParam, lParam);
+		return keyDown(wParam);
+	}
+
+	/** Keeps the key for the key event, as SWT does: a virtual key, or its character. */
+	private LRESULT keyDown(int wParam) {
+		display.lastVirtual = Display.translateKey(wParam) != 0;
+		display.lastKey = display.lastVirtual ? wParam : Character.toLowerCase((char) wParam);
+		return null;
 	}
 
 	/** A child's notification goes to the child. */

@@ -941,8 +941,9 @@ public class Scintilla extends Scrollable
 			case 2008: // SCN_MODIFIED
 			{
 				SC.getNotification(lParam, buf, buf.length);
+				// buf[2] is the line's new fold level and buf[3] its previous one.
 				if ((buf[0] & /*SC_MOD_CHANGEFOLD*/ 8) != 0)
-					foldChanged(buf[1], buf[2], buf[3]);
+					foldChanged(buf[1], buf[3], buf[2]);
 				
 				Event event = new Event();
 				event.detail = buf[0];
