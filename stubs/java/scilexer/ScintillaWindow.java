@@ -71,7 +71,6 @@ public class ScintillaWindow {
 		settings.put(new Integer(2125), new Integer(1));
 		settings.put(new Integer(2378), new Integer(0x7FFFF));
 		settings.put(new Integer(2091), new Integer(5));
-		settings.put(new Integer(4002), new Integer(1));
 		for (int i = 0; i < 256; i++) {
 			styleAttributes[i] = (int[]) STYLE_DEFAULT.clone();
 			fonts[i] = FONT_DEFAULT;
