@@ -303,20 +303,12 @@ public class ScintillaWindow {
 				return setting(2140) == 0 && undoPos < undo.size() ? 1 : 0;
 			case 2176: // SCI_UNDO
 				if (undoPos > 0 && setting(2140) == 0) {
-					Object[] step = (Object[]) undo.get(--undoPos);
-					int pos = ((Integer) step[0]).intValue();
-					byte[] removed = (byte[]) step[1];
-					replace(pos, ((byte[]) step[2]).length, removed, false);
-					setSelection(pos + removed.length, pos + removed.length);
+					step((Object[]) undo.get(--undoPos), 2, 1);
 				}
 				return 0;
 			case 2011: // SCI_REDO
 				if (undoPos < undo.size() && setting(2140) == 0) {
-					Object[] step = (Object[]) undo.get(undoPos++);
-					int pos = ((Integer) step[0]).intValue();
-					byte[] inserted = (byte[]) step[2];
-					replace(pos, ((byte[]) step[1]).length, inserted, false);
-					setSelection(pos + inserted.length, pos + inserted.length);
+					step((Object[]) undo.get(undoPos++), 1, 2);
 				}
 				return 0;
 			case 2012: // SCI_SETUNDOCOLLECTION
@@ -467,6 +459,14 @@ public class ScintillaWindow {
 		told.put(new Integer(msg), new int[] {wParam, lParam});
 		told.put(msg + ":" + wParam, new Integer(lParam));
 		return 0;
+	}
+
+	/** Undoes or redoes a step: its bytes at index from are replaced by those at index to. */
+	void step(Object[] step, int from, int to) {
+		int pos = ((Integer) step[0]).intValue();
+		byte[] bytes = (byte[]) step[to];
+		replace(pos, ((byte[]) step[from]).length, bytes, false);
+		setSelection(pos + bytes.length, pos + bytes.length);
 	}
 
 	int setting(int get) {

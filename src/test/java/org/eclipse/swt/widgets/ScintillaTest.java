@@ -187,7 +187,6 @@ public class ScintillaTest {
 		sc.setOvertype(false);
 		assertFalse(sc.isShowPrintMargin() || sc.isUnicodeMode() || sc.isOvertype());
 
-		sc.invoke(2001, 'x', 0);
 		sc.zoomIn();
 		sc.zoomIn();
 		sc.zoomOut();
