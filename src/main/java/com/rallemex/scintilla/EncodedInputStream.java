@@ -102,7 +102,7 @@ public class EncodedInputStream extends InputStream {
                                 }
                                 off += count;
                         }
-                } else {        
+                } else if (fEncoder != null) {
                         ByteBuffer byteBuffer = ByteBuffer.wrap(buf, off, len);         
                         for(;;) {
                                 // Overflow means buf is full, so unencoded characters stay for the

@@ -288,21 +288,21 @@ public class ScStyleManager {
 			// An unparsable tab width falls back to 4; print_margin.column falls back to 80.
 			option.tabWidth = Utils.toInt(value, 4);
 		} else if (V_TABONLY.equals(name)) {
-			option.tabOnly = Utils.toBoolean(value);
+			option.tabOnly = Boolean.TRUE.equals(Utils.toBoolean(value));
 		} else if (V_CURRENT_LINE_VISIBLE.equals(name)) {
-			option.clVisible = Utils.toBoolean(value);
+			option.clVisible = Boolean.TRUE.equals(Utils.toBoolean(value));
 		} else if (V_CURRENT_LINE_BGCOLOR.equals(name)) {
 			option.clColor = Utils.toColor(value);
 		} else if (V_PRINT_MARGIN_VISIBLE.equals(name)) {
-			option.pmVisible = Utils.toBoolean(value);
+			option.pmVisible = Boolean.TRUE.equals(Utils.toBoolean(value));
 		} else if (V_PRINT_MARGIN_COLUMN.equals(name)) {
 			option.pmWidth = Utils.toInt(value, 80);
 		} else if (V_PRINT_MARGIN_COLOR.equals(name)) {
 			option.pmColor = Utils.toColor(value);
 		} else if (V_WORDWRAP.equals(name)) {
-			option.wordWrap = Utils.toBoolean(value);
+			option.wordWrap = Boolean.TRUE.equals(Utils.toBoolean(value));
 		} else if (V_WORDWRAP_VISIBLE.equals(name)) {
-			option.wordWrapVisible = Utils.toBoolean(value);
+			option.wordWrapVisible = Boolean.TRUE.equals(Utils.toBoolean(value));
 		} else if (V_WHITESPACE.equals(name)) {
 			// Bit field read by setOption: 1 shows line ends and 2 shows whitespace, so 3 shows
 			// both.

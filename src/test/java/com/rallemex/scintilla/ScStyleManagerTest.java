@@ -129,6 +129,15 @@ public class ScStyleManagerTest {
 	}
 
 	@Test
+	public void blankYesNoOptionLoadsAsNo() throws Exception {
+		ScStyleManager m = load("<styles><option name='wordwrap' value=''/></styles>");
+		Scintilla sc = ScintillaTest.editor();
+		sc.setWordWrap(true);
+		m.setLanguage(sc, null, null);
+		assertFalse(sc.isWordWrap());
+	}
+
+	@Test
 	public void appliesLanguageAndTheme() throws Exception {
 		ScStyleManager m = load(XML);
 		Scintilla sc = ScintillaTest.editor("class A {\n}\n");

@@ -71,6 +71,10 @@ public class ScintillaTest {
 		assertFalse(sc.canUndo());
 		assertEquals(0x10B, sc.invoke(2378, 0, 0));
 		assertArrayEquals(file, contents(sc));
+		// an emptied document gives no bytes, not even a mark
+		sc.selectAll();
+		sc.delete();
+		assertEquals(0, contents(sc).length);
 	}
 
 	@Test
