@@ -234,8 +234,9 @@ public class DecodedInputStream extends InputStream {
 	                                    // 获取开始有意义的字符
 	                            		System.arraycopy(b, off + 3, b, off, count);
 	                                    // The mark is stripped by shifting. For example, 100 bytes
-	                                    // starting with the UTF-8 mark return 97 bytes.
-	                                    return count;                                   
+	                                    // starting with the UTF-8 mark return 97 bytes; a chunk of
+	                                    // the mark alone reads on.
+	                                    return count > 0 ? count : read(b, off, len);
 	                            }
 	                    } else {
 	                            count = in.read(b, off, len);
@@ -243,7 +244,10 @@ public class DecodedInputStream extends InputStream {
 	                    if (count == -1) {                              
 	                            return count;
 	                    }
-	                    return checkState(b, off, count);
+	                    int read = checkState(b, off, count);
+	                    // A non-ASCII first byte leaves nothing before it, so the read goes on in the
+	                    // encoding just detected.
+	                    return read == 0 && fEncoding != eUnknown ? read(b, off, len) : read;
             }
                     case eOther:
                     case eUnicodeBig:
@@ -280,7 +284,7 @@ public class DecodedInputStream extends InputStream {
          * Returns the number of bytes before the first one with the high bit set, which is
          * negative as a Java byte. From that byte on, the rest of the chunk goes with the stream
          * to StateInputSteam, which decides fEncoding. For example, count 10 with byte 4 non-ASCII
-         * returns 4. A non-ASCII first byte returns 0.
+         * returns 4. A non-ASCII first byte returns 0, and read then reads on in fEncoding.
          */
         private int checkState(byte[] buf, int start, int count) throws IOException {
                 int read = 0; // 总字节数
@@ -369,8 +373,9 @@ public class DecodedInputStream extends InputStream {
                         result.throwException();
                 }
                 int count = byteBuffer.position() - off;
-                // -1 is returned whenever no byte was written, not only at end of input.
-                return count > 0 ? count : -1;
+                // -1 is returned only at end of input once every char is written. A b too small for
+                // the next char's bytes gets 0, and the char stays for the next call.
+                return count > 0 || !fEndOfInput || fCharBuffer.hasRemaining() ? count : -1;
         }
 
 }

@@ -3,6 +3,7 @@ package com.rallemex.scintilla;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackInputStream;
 import java.io.Reader;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -26,7 +27,8 @@ public class EncodedInputStream extends InputStream {
         private CharsetEncoder fEncoder;
         private boolean fEndOfInput;
         public EncodedInputStream(InputStream in, String encoding, int encodingHint, byte[] boms) throws IOException {
-                this.in = in;
+                PushbackInputStream pushback = new PushbackInputStream(in);
+                this.in = in = pushback;
                 // With no hint, a null encoding means UTF-8 passthrough. Any other encoding means
                 // eOther with that name.
                 if (encodingHint == 0) {
@@ -34,8 +36,11 @@ public class EncodedInputStream extends InputStream {
                         encodingHint = encoding == null ? DecodedInputStream.eUTF8 : DecodedInputStream.eOther;
                 }
                 fEncodingHint = encodingHint;
-                // 流中有数据时才准备编码
-                if (in.available() > 0) {
+                // 流中有数据时才准备编码. A pipe may have none available yet, so one byte is read and
+                // pushed back.
+                int first = pushback.read();
+                if (first != -1) {
+                        pushback.unread(first);
                         this.boms = boms;
                         String enc = encoding;
                         switch (encodingHint) {

@@ -18,7 +18,7 @@ public class ScInputStream extends InputStream {
         }
 
         /**
-         * The bytes left; EncodedInputStream prepares its encoder only when this is above 0.
+         * The bytes left.
          */
         public int available() {
                 return length - pos;
