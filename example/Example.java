@@ -50,7 +50,7 @@ public class Example {
 		BraceMatcher matcher = new BraceMatcher(sc);
 		matcher.setLanguage(lang);
 		if (brace >= 0) {
-			sc.setSelection(brace + 1, 0);
+			sc.setSelection(brace + 1, brace + 1);
 			matcher.matchBrace();
 		}
 

@@ -12,7 +12,7 @@ import scilexer.ScintillaWindow;
 public class BraceMatcherTest {
 
 	static int[] matchAt(Scintilla sc, BraceMatcher matcher, int caret) {
-		sc.setSelection(caret, 0);
+		sc.setSelection(caret, caret);
 		matcher.matchBrace();
 		return ScintillaWindow.of(sc.handle).told(2351);
 	}
@@ -29,7 +29,7 @@ public class BraceMatcherTest {
 		// the brace before the caret wins
 		assertArrayEquals(new int[] {7, 5}, matchAt(sc, matcher, 8));
 		// unmatched
-		sc.setSelection(15, 0);
+		sc.setSelection(15, 15);
 		matcher.matchBrace();
 		assertEquals(15, ScintillaWindow.of(sc.handle).told(2352)[0]);
 		assertEquals(0, sc.invoke(2135, 0, 0));

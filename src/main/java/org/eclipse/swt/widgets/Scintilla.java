@@ -575,7 +575,7 @@ public class Scintilla extends Scrollable
 	
 	public void setSelection(int caretPosition, int anchorPosition)
 	{
-		this.invoke(/*SC.SCI_SETSEL*/2160, caretPosition, caretPosition + anchorPosition);
+		this.invoke(/*SC.SCI_SETSEL*/2160, anchorPosition, caretPosition);
 	}
 
 	public void setOvertype(boolean enable)
@@ -700,6 +700,9 @@ public class Scintilla extends Scrollable
 		
 		byte[] buffer = new byte[8192];
 		
+		// A failed read still turns undo, modification events and notify back on in the finally.
+		try
+		{
 		DecodedInputStream dis = new DecodedInputStream(is, javaEncoding);
 		
 		// A read returning 0 matches neither branch and simply reads again; only -1 ends the loop.
@@ -760,6 +763,9 @@ public class Scintilla extends Scrollable
 			}
 		}
 		
+		}
+		finally
+		{
 		// Re-enable undo
 		this.invoke(/*SC.SCI_EMPTYUNDOBUFFER*/2175, 0, 0);
 		this.invoke(/*SC.SCI_SETUNDOCOLLECTION*/2012, 1, 0);
@@ -784,6 +790,7 @@ public class Scintilla extends Scrollable
 		this.invoke(/*SCI_SETMODEVENTMASK*/2359, (0x103 | this.invoke(/*SCI_GETMODEVENTMASK*/2378, 0, 0)), 0);
 		
 		notify = false;
+		}
 	}
 	
 	public void setBindingSupport(IBindingSupport bindingSupport)

@@ -126,7 +126,8 @@ public class ScintillaTest {
 		assertEquals(2, sc.getLineIndentation(2));
 		assertEquals(4, sc.getLineLength(1));
 		assertEquals(3, sc.getLineLength(2));
-		sc.setSelection(4, 3);
+		// the caret first, then the anchor
+		sc.setSelection(7, 4);
 		assertEquals(7, sc.getCaretOffset());
 		assertEquals(1, sc.getCurrentLineNumber());
 		assertEquals(4, sc.getSelectionStart());
@@ -146,7 +147,7 @@ public class ScintillaTest {
 		assertEquals("two", new String(document(sc)));
 		assertTrue(sc.canUndo());
 		assertTrue(sc.canPaste());
-		sc.setSelection(3, 0);
+		sc.setSelection(3, 3);
 		sc.paste();
 		assertEquals("twoone ", new String(document(sc)));
 		sc.undo();
