@@ -36,11 +36,11 @@ public class BraceMatcher {
 	
 	public void matchBrace() {
 		// collect the brace position and the position of its match
-        int[] mss = {-1, -1};
-        findMatchingBracePosition(mss);
+        int[] positions = {-1, -1};
+        findMatchingBracePosition(positions);
         
-        int previousScope = mss[0];
-        int currentScope = mss[1];        
+        int previousScope = positions[0];
+        int currentScope = positions[1];        
         // The unmatched branch runs only when a brace was found with no match. With no brace at
         // all, both -1 values reach the else branch.
         if (previousScope != -1 && currentScope == -1) {
@@ -83,16 +83,16 @@ public class BraceMatcher {
 	}
 	
 	/**
-	 * 找到光标旁边的括号(或 Python 的冒号)及其匹配位置, 结果写入 mss
+	 * 找到光标旁边的括号(或 Python 的冒号)及其匹配位置, 结果写入 positions
 	 */
-	protected boolean findMatchingBracePosition(int[] mss) {
+	protected boolean findMatchingBracePosition(int[] positions) {
 		int firstScope = -1;
 		int secondScope = -1;
 		boolean succeed = false;
 		// validate args
-		if (mss != null && mss.length == 2) {
-			firstScope = mss[0];
-			secondScope = mss[1];
+		if (positions != null && positions.length == 2) {
+			firstScope = positions[0];
+			secondScope = positions[1];
 		}
 		
 		int brace;
@@ -171,22 +171,22 @@ public class BraceMatcher {
 				succeed = !isShiftPos;
 			}
 		}
-		// mss is written only when it has exactly two slots. Otherwise the caller gets no
+		// The array is written only when it has exactly two slots. Otherwise the caller gets no
 		// positions.
-		if (mss != null && mss.length == 2) {
-			mss[0] = firstScope;
-			mss[1] = secondScope;
+		if (positions != null && positions.length == 2) {
+			positions[0] = firstScope;
+			positions[1] = secondScope;
 		}
 		return succeed;        
 	}
     
-    private boolean isBrace(int bracePos) {
-    	if (bracePos == '['  //Square bracket open
-                || bracePos == ']'   //Square bracket close
-                || bracePos == '('   //Parenthesis open
-                || bracePos == ')'   //Parenthesis closed
-                || bracePos == '{'   //Brace open
-                || bracePos == '}'   //Brace closed
+    private boolean isBrace(int ch) {
+    	if (ch == '['  //Square bracket open
+                || ch == ']'   //Square bracket close
+                || ch == '('   //Parenthesis open
+                || ch == ')'   //Parenthesis closed
+                || ch == '{'   //Brace open
+                || ch == '}'   //Brace closed
         ) { 
     		return true;
     	} else {

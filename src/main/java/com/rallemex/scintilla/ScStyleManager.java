@@ -653,10 +653,10 @@ public class ScStyleManager {
 	 */
 	private void clearKeywords(Scintilla scintilla) {
 		// A single zero byte, so each of the sets 0 to 7 becomes empty.
-		byte[] emtyDat = new byte[1];
+		byte[] emptyData = new byte[1];
 		for (int i = 0; i < 8; ++i) {
-			scintilla.invoke(4005, i, emtyDat);
-			emtyDat[0] = (byte) 0;
+			scintilla.invoke(4005, i, emptyData);
+			emptyData[0] = (byte) 0;
 		}
 	}
 
@@ -664,20 +664,20 @@ public class ScStyleManager {
 	 * Removes existing style and resets default styles
 	 */
 	private void clearStyle(Scintilla scintilla, ScLanguage lang, String themeName) {
-		byte[] cc = null;
+		byte[] fontName = null;
 		// Keep the default font and size across the style reset
 		int length = scintilla.invoke(2486, 32, 0);
 		if (length > 0) {
 			// One extra byte for the terminating zero.
-			cc = new byte[length + 1];
-			scintilla.invokeGet(2486, 32, cc);
+			fontName = new byte[length + 1];
+			scintilla.invokeGet(2486, 32, fontName);
 		}
 		int fontSize = scintilla.invoke(2485, 32, 0);
 		// The font is captured before this reset and restored after it; otherwise it would be
 		// lost. A size of 0 is not restored.
 		scintilla.invoke(2058, 0, 0);
-		if (cc != null) {
-			scintilla.invoke(2056, 32, cc);
+		if (fontName != null) {
+			scintilla.invoke(2056, 32, fontName);
 		}
 		if (fontSize != 0) {
 			scintilla.invoke(2055, 32, fontSize);
@@ -690,7 +690,7 @@ public class ScStyleManager {
 		}
 
 		if (lang != null) {
-			ScStyle fallbckStyle = null;
+			ScStyle fallbackStyle = null;
 			ScStyle langDefStyle = null;
 			// default style
 			ScStyle[] styles = lang.styles;
@@ -718,7 +718,7 @@ public class ScStyleManager {
 				}
 			}
 			if (langDefStyle != null) {
-				setStyle(scintilla, langDefStyle, fallbckStyle);
+				setStyle(scintilla, langDefStyle, fallbackStyle);
 			}
 		}
 		scintilla.invoke(2050, 0, 0);
@@ -859,11 +859,11 @@ public class ScStyleManager {
 		}
 	}
 
-	private ScTheme find(ScTheme[] themes2, String themeName) {
+	private ScTheme find(ScTheme[] themes, String themeName) {
 		// The first theme of that name wins.
-		for (int i = 0; i < themes2.length; ++i) {
-			if (themeName.equals(themes2[i].name)) {
-				return themes2[i];
+		for (int i = 0; i < themes.length; ++i) {
+			if (themeName.equals(themes[i].name)) {
+				return themes[i];
 			}
 		}
 		return null;

@@ -44,7 +44,7 @@ public class Scintilla extends Scrollable
 	private static final byte CR = '\r';
 	private static final byte LF = '\n';
 	
-	private static int EOF = 0;
+	private static int EOL_MODE = 0;
 
 	private static byte[] getBytes(String s)
 	{
@@ -80,7 +80,7 @@ public class Scintilla extends Scrollable
 		OS.GetClassInfo(0, ScintillaClass, lpWndClass);
 		ScintillaProc = lpWndClass.lpfnWndProc;
 
-		// Detect EOF from the platform line separator
+		// Detect the EOL mode from the platform line separator
 		String eol = System.getProperty("line.separator");
 		// With no CR the mode is LF; equal CR and LF counts, as in "\r\n", give CRLF; anything
 		// else gives CR. If the property is missing, the mode stays 0 (CRLF).
@@ -98,11 +98,11 @@ public class Scintilla extends Scrollable
 			}
 			
 			if (cr == 0)
-				EOF = 2 /* SC_EOL_LF */;
+				EOL_MODE = 2 /* SC_EOL_LF */;
 			else if (cr == lf)
-				EOF = 0 /* SC_EOL_CRLF */;
+				EOL_MODE = 0 /* SC_EOL_CRLF */;
 			else
-				EOF = 1 /* SC_EOL_CR */;
+				EOL_MODE = 1 /* SC_EOL_CR */;
 		}
 	}
 	
@@ -135,7 +135,7 @@ public class Scintilla extends Scrollable
 		if (ptrScintilla == 0)
 			error(2);
 		
-		invoke(2031 /* SCI_SETEOLMODE */, EOF, 0);
+		invoke(2031 /* SCI_SETEOLMODE */, EOL_MODE, 0);
 
 		// Set colors
 		invoke(2068 /* SCI_SETSELBACK */, 1, OS.GetSysColor(OS.COLOR_HIGHLIGHT));
