@@ -491,7 +491,7 @@ public class ScintillaWindow {
 	/** A typed character in the document's code page. */
 	byte[] encode(char ch) {
 		try {
-			return String.valueOf(ch).getBytes(setting(2137) == 65001 ? "UTF-8" : System.getProperty("file.encoding"));
+			return String.valueOf(ch).getBytes(setting(2137) == OS.CP_UTF8 ? "UTF-8" : System.getProperty("file.encoding"));
 		} catch (UnsupportedEncodingException e) {
 			return new byte[] {(byte) ch};
 		}
@@ -632,7 +632,7 @@ public class ScintillaWindow {
 	}
 
 	boolean utf8() {
-		return setting(2137) == 65001;
+		return setting(2137) == OS.CP_UTF8;
 	}
 
 	int positionBefore(int pos) {

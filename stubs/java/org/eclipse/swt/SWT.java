@@ -6,6 +6,8 @@ package org.eclipse.swt;
  */
 public class SWT {
 	public static final int NONE = 0;
+	public static final int ERROR_NO_HANDLES = 2;
+	public static final int ERROR_NO_MORE_CALLBACKS = 3;
 	public static final int KeyDown = 1;
 	public static final int Modify = 24;
 	public static final int H_SCROLL = 1 << 8;

@@ -169,7 +169,7 @@ public class DecodedInputStream extends InputStream {
          * For a null encoding, the value stays eUnknown until a read has detected it.
          */
         public int getEncodingHint() {
-                if (fEncoding == 0 && fState == 2) {
+                if (fEncoding == eUnknown && fState == 2) {
                         return eOther;
                 }
                 return fEncoding;

@@ -31,7 +31,7 @@ public class EncodedInputStream extends InputStream {
                 this.in = in = pushback;
                 // With no hint, a null encoding means UTF-8 passthrough. Any other encoding means
                 // eOther with that name.
-                if (encodingHint == 0) {
+                if (encodingHint == DecodedInputStream.eUnknown) {
                         // 没有编码提示时, 未指定编码则按 UTF-8 处理
                         encodingHint = encoding == null ? DecodedInputStream.eUTF8 : DecodedInputStream.eOther;
                 }

@@ -30,7 +30,7 @@ public class Scintilla extends Scrollable
 	}
 	
 	static final int ScintillaProc;
-	static final TCHAR ScintillaClass = new TCHAR(0, "Scintilla", true);
+	static final TCHAR ScintillaClass = new TCHAR(OS.CP_ACP, "Scintilla", true);
 
 	// --------------------------------------------------------------------------------
 	// Custom events
@@ -58,7 +58,7 @@ public class Scintilla extends Scrollable
 			char[] data = new char[s.length() + 1];
 			s.getChars(0, s.length(), data, 0);
 			bytes = new byte[data.length * 2];
-			OS.WideCharToMultiByte(0, 0, data, data.length, bytes, bytes.length, null, null);
+			OS.WideCharToMultiByte(OS.CP_ACP, 0, data, data.length, bytes, bytes.length, null, null);
 		}
 		return bytes;
 	}
@@ -68,7 +68,7 @@ public class Scintilla extends Scrollable
 	private IBindingSupport fBindingSupport;
 	private byte[] fBOMs;
 	private String fEncoding;
-	private int fEncodingHint = 3;
+	private int fEncodingHint = DecodedInputStream.eUTF8;
 	
 	private boolean notify;
 	
@@ -129,11 +129,11 @@ public class Scintilla extends Scrollable
 		// first invoke below.
 		fnScintilla = OS.SendMessage(this.handle, 2184 /* SCI_GETDIRECTFUNCTION */, 0, 0);
 		if (fnScintilla == 0)
-			error(3);
+			error(SWT.ERROR_NO_MORE_CALLBACKS);
 		
 		ptrScintilla = OS.SendMessage(this.handle, 2185 /* SCI_GETDIRECTPOINTER */, 0, 0);
 		if (ptrScintilla == 0)
-			error(2);
+			error(SWT.ERROR_NO_HANDLES);
 		
 		invoke(2031 /* SCI_SETEOLMODE */, EOL_MODE, 0);
 
@@ -662,13 +662,13 @@ public class Scintilla extends Scrollable
 	
 	public boolean isUnicodeMode()
 	{
-		return invoke(/*SCI_GETCODEPAGE*/2137, 0, 0) == /*SC.CP_UTF8*/65001;
+		return invoke(/*SCI_GETCODEPAGE*/2137, 0, 0) == OS.CP_UTF8;
 	}
 	
 	public void setUnicodeMode(boolean enable)
 	{
 		// Set Unicode mode
-		invoke(/*SC.SCI_SETCODEPAGE*/2037, enable ? /*SC.CP_UTF8*/65001 : 0, 0);
+		invoke(/*SC.SCI_SETCODEPAGE*/2037, enable ? OS.CP_UTF8 : 0, 0);
 	}
 	
 	public void load(InputStream is, int codePage, String javaEncoding)
@@ -755,8 +755,8 @@ public class Scintilla extends Scrollable
 				this.fEncoding = javaEncoding;
 				this.fBOMs = dis.getBOMs();
 				int encodingHint = dis.getEncodingHint();
-				// A hint of 0 keeps the previous value, which starts at 3.
-				if (encodingHint != 0)
+				// A hint of eUnknown keeps the previous value, which starts at eUTF8.
+				if (encodingHint != DecodedInputStream.eUnknown)
 					this.fEncodingHint = encodingHint;
 				
 				break;
@@ -771,7 +771,7 @@ public class Scintilla extends Scrollable
 		this.invoke(/*SC.SCI_SETUNDOCOLLECTION*/2012, 1, 0);
 		
 		// Set Unicode mode
-		invoke(/*SC.SCI_SETCODEPAGE*/2037, /*SC.CP_UTF8*/65001, 0);
+		invoke(/*SC.SCI_SETCODEPAGE*/2037, OS.CP_UTF8, 0);
 
 		// Detect EOL mode
 		if ((lf >= cr && lf > crlf) || (lf > cr && lf >= crlf))

@@ -17,6 +17,8 @@ import java.util.Set;
  * is painted and no real window exists.
  */
 public class OS {
+	public static final int CP_ACP = 0;
+	public static final int CP_UTF8 = 65001;
 	public static final int COLOR_HIGHLIGHT = 13;
 	public static final int COLOR_HIGHLIGHTTEXT = 14;
 	public static final int GW_OWNER = 4;
@@ -178,7 +180,7 @@ public class OS {
 	 */
 	public static final int WideCharToMultiByte(int codePage, int flags, char[] wideChars, int length,
 			byte[] multiByte, int cbMultiByte, byte[] defaultChar, boolean[] usedDefaultChar) {
-		Charset charset = codePage == 65001 ? Charset.forName("UTF-8") : Charset.defaultCharset();
+		Charset charset = codePage == CP_UTF8 ? Charset.forName("UTF-8") : Charset.defaultCharset();
 		ByteBuffer out = ByteBuffer.wrap(multiByte, 0, cbMultiByte);
 		charset.newEncoder().encode(CharBuffer.wrap(wideChars, 0, length), out, true);
 		return out.position();
