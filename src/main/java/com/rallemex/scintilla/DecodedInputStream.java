@@ -41,7 +41,7 @@ public class DecodedInputStream extends InputStream {
         static final int SURROGATE_FIRST_VALUE = 0X10000;
         
         
-        private static final byte ZERO = (byte)0;
+        private static final byte ZERO = 0;
 
         
         static final String S_UTF8 = "UTF-8";

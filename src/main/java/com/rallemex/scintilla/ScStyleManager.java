@@ -656,7 +656,7 @@ public class ScStyleManager {
 		byte[] emptyData = new byte[1];
 		for (int i = 0; i < 8; ++i) {
 			scintilla.invoke(4005, i, emptyData);
-			emptyData[0] = (byte) 0;
+			emptyData[0] = 0;
 		}
 	}
 

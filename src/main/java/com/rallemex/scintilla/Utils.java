@@ -3,7 +3,6 @@ package com.rallemex.scintilla;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -253,11 +252,10 @@ public class Utils
 				{
 					case Node.TEXT_NODE:
 					case Node.CDATA_SECTION_NODE:
-						CharacterData cdata = (CharacterData)node;
 						if (sb == null)
-							sb = new StringBuffer(cdata.getNodeValue());
+							sb = new StringBuffer(node.getNodeValue());
 						else
-							sb.append(cdata.getNodeValue());
+							sb.append(node.getNodeValue());
 						break;
 				}
 			}

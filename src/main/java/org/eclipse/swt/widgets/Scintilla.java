@@ -498,7 +498,7 @@ public class Scintilla extends Scrollable
 	
 	protected void marginClick(int position, int modifiers)
 	{
-		int selectedLine = this.invoke(2166 /*SCI_LINEFROMPOSITION*/, position, 0);
+		int lineClick = this.invoke(2166 /*SCI_LINEFROMPOSITION*/, position, 0);
 		
 		// Shift+Ctrl folds or unfolds everything; on a header line, Shift expands it with all
 		// children, Ctrl toggles it recursively, and a plain click toggles just that line.
@@ -508,7 +508,6 @@ public class Scintilla extends Scrollable
 			foldAll();
 		else
 		{
-			int lineClick = selectedLine;
 			int levelClick = this.invoke(2223/*SCI_GETFOLDLEVEL*/, lineClick, 0);
 			
 			if( (levelClick & /*SC.SC_FOLDLEVELHEADERFLAG*/ 0x2000) != 0 )
