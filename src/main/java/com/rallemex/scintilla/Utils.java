@@ -53,8 +53,8 @@ public class Utils
 			String s = value.trim();
 			int length = s.length();
 			// Accepts 1 to 6 hex digits: "FF8000" gives rgb(0xFF, 0x80, 0x00) = 0x0080FF. Shorter
-			// input fills from the low end, so "F" is red 0x0F. -1 marks invalid input and cannot
-			// equal a packed colour.
+			// input fills from the low end, so "F" is blue 0x0F, packed as 0x0F0000. -1 marks invalid
+			// input and cannot equal a packed colour.
 			if (length > 0 && length < 7)
 			{
 				int v = 0;
