@@ -870,18 +870,18 @@ public class ScStyleManager {
 	}
 
 	/**
-	 * -1 means unset and takes v2: assign(-1, 5) is 5, but assign(0, 5) is 0 because 0 is a real
-	 * value.
+	 * -1 means unset and takes the fallback: assign(-1, 5) is 5, but assign(0, 5) is 0 because 0
+	 * is a real value.
 	 */
-	private int assign(int v1, int v2) {
-		return v1 == -1 ? v2 : v1;
+	private int assign(int value, int fallback) {
+		return value == -1 ? fallback : value;
 	}
 
 	/**
-	 * null means unset and takes v2.
+	 * null means unset and takes the fallback.
 	 */
-	private Boolean assign(Boolean v1, Boolean v2) {
-		return v1 == null ? v2 : v1;
+	private Boolean assign(Boolean value, Boolean fallback) {
+		return value == null ? fallback : value;
 	}
 
 	private void setStyle(Scintilla scintilla, ScStyle style, String themeName) {
